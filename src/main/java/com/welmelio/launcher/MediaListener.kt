@@ -1,0 +1,8 @@
+package com.welmelio.launcher
+
+import android.service.notification.NotificationListenerService
+
+/**
+ * Has no overrides; its component name is what getActiveSessions is checked against.
+ */
+class MediaListener : NotificationListenerService()

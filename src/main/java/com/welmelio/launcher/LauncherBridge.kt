@@ -239,7 +239,7 @@ class LauncherBridge(private val activity: MainActivity) {
         // or no bitmap.
         val mc = sessions().firstOrNull { it.packageName == pkg } ?: return ""
         val md = mc.metadata ?: return ""
-        var bmp: Bitmap? = md.getBitmap(MediaMetadata.METADATA_KEY_ART)
+        var bmp: Bitmap = md.getBitmap(MediaMetadata.METADATA_KEY_ART)
             ?: md.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
             ?: md.getBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON) ?: return ""
         // Width is capped at 360 with the aspect kept: 1000x500 becomes 360x180. A 1000x1 image

@@ -156,7 +156,7 @@ class JobsTest {
     }
 
     @Test
-    fun settingsOpensEachKindElseMainSettings() {
+    fun settingsOpensKindElseMainSettings() {
         for ((kind, action) in mapOf("network" to Settings.ACTION_WIFI_SETTINGS, "other" to Settings.ACTION_SETTINGS)) {
             bridge.openSystem(kind)
             assertEquals(action, started().action)

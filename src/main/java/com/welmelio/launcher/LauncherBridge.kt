@@ -103,7 +103,6 @@ class LauncherBridge(private val activity: MainActivity) {
                 return@runOnUiThread
             }
             try {
-                @Suppress("DEPRECATION")
                 activity.startActivity(
                     Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

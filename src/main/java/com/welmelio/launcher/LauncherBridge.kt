@@ -51,8 +51,7 @@ class LauncherBridge(private val activity: MainActivity) {
                     // If an icon fails to load or encode, the app is still listed with an empty
                     // icon string.
                     try {
-                        val d = ri.loadIcon(pm)
-                        o.put("icon", encodePng(d, 128))
+                        o.put("icon", encodePng(ri.loadIcon(pm), 128))
                     } catch (_: Exception) {
                         o.put("icon", "")
                     }
